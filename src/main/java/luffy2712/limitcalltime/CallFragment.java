@@ -69,10 +69,10 @@ public class CallFragment extends Fragment{
 		minute2 = (sbprogress2*10)%3600/60;
 		second2 = (sbprogress2*10)%60;
 		txtIn.setText(minute2 + ":" + second2);
-		sbOut.setProgress(sbprogress1);
 		sbOut.setMax(180);
-		sbIn.setProgress(sbprogress2);
+		sbOut.setProgress(sbprogress1);
 		sbIn.setMax(180);
+		sbIn.setProgress(sbprogress2);
 		
 		sbOut.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
