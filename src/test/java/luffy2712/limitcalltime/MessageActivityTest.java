@@ -101,7 +101,7 @@ public class MessageActivityTest {
 	public void setUp() {
 		CountingSmsManager.sent.clear();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		activity = Robolectric.buildActivity(MessageActivity.class).setup().windowFocusChanged(true).get();
+		activity = Robolectric.setupActivity(MessageActivity.class);
 	}
 
 	private String text(int id) {
