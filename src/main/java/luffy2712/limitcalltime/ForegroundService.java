@@ -38,11 +38,11 @@ import java.util.Date;
 public class ForegroundService extends Service{
 
 	private static final String  LOG_TAG = "ForegroundService";
-	boolean wasRinging = false,wasOfHook = false;
+	boolean wasRinging = false,wasOffHook = false;
 	WindowManager wm;
 	WindowManager.LayoutParams params;
 	SensorManager mySensorManager;
-	Button bb;
+	Button overlayButton;
 	boolean cbOut, cbIn, cbSpeak;
 	long timeOut, timeIn;
 	MalibuCountDownTimerIn countDownTimerIn;
@@ -69,7 +69,7 @@ public class ForegroundService extends Service{
 					150, 100, WindowManager.LayoutParams.TYPE_PHONE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
 					PixelFormat.TRANSLUCENT);
-			bb=new Button(this);
+			overlayButton=new Button(this);
 			
 			timeOut = intent.getIntExtra("out", 0);
 			timeIn = intent.getIntExtra("in", 0);
@@ -95,17 +95,17 @@ public class ForegroundService extends Service{
 	}
 	
 	// shows a draggable overlay button; a long click cancels the limit for the current call
-	public void windownManager(){
-		bb.setTextSize(11);
-        bb.setTextColor(Color.BLACK);
-        bb.setText(R.string.window);
-        bb.setBackgroundColor(Color.YELLOW);		
-        bb.setOnLongClickListener(new View.OnLongClickListener() {
+	public void showOverlayButton(){
+		overlayButton.setTextSize(11);
+        overlayButton.setTextColor(Color.BLACK);
+        overlayButton.setText(R.string.window);
+        overlayButton.setBackgroundColor(Color.YELLOW);		
+        overlayButton.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View v) {
 				click = true;
-				if(wasOfHook){
+				if(wasOffHook){
 					if(wasRinging){
 						countDownTimerIn.cancel();
 					}else{
@@ -116,12 +116,12 @@ public class ForegroundService extends Service{
 						turnOnSpeaker();
 					}
 				}
-				wm.removeView(bb);
+				wm.removeView(overlayButton);
 				return true;
 			}
 		});
         
-        bb.setOnTouchListener(new View.OnTouchListener() {
+        overlayButton.setOnTouchListener(new View.OnTouchListener() {
         	
     	    private int initialX, initialY;
     	    private float initialTouchX, initialTouchY;
@@ -138,7 +138,7 @@ public class ForegroundService extends Service{
 		    	    case MotionEvent.ACTION_MOVE:
 		    	         params.x = initialX + (int) (event.getRawX() - initialTouchX);
 		    	         params.y = initialY + (int) (event.getRawY() - initialTouchY);	    	         
-		    	         wm.updateViewLayout(bb, params);
+		    	         wm.updateViewLayout(overlayButton, params);
 		    	         break;
 	    		}
 	    		return false;
@@ -147,7 +147,7 @@ public class ForegroundService extends Service{
         params.gravity = Gravity.TOP | Gravity.RIGHT;        
       
         params.setTitle("Load Average");
-        wm.addView(bb, params);
+        wm.addView(overlayButton, params);
 	}
 	
 	public class MalibuCountDownTimerOut extends CountDownTimer {
@@ -353,7 +353,7 @@ public class ForegroundService extends Service{
 		    super.onCallStateChanged(state, incomingNumber);					    
 		    switch(state){
 		        case TelephonyManager.CALL_STATE_IDLE:
-		          if(wasOfHook){
+		          if(wasOffHook){
 		        	  countDownTimerOut.cancel();
 		        	  countDownTimerIn.cancel();
 		              if(cbSpeak && !click){
@@ -361,19 +361,19 @@ public class ForegroundService extends Service{
 		            	  turnOnSpeaker();
 		              }
 		              if(!click)
-		            	  wm.removeView(bb);
+		            	  wm.removeView(overlayButton);
 		        	  
 		          }
 		          click = false;
 		          wasRinging = false;
-		          wasOfHook = false;
+		          wasOffHook = false;
 		          break;
 		        case TelephonyManager.CALL_STATE_OFFHOOK:
-		          windownManager();
+		          showOverlayButton();
 		          if(cbSpeak){
 		        	  turnSensor();
 		          }
-		          wasOfHook = true;
+		          wasOffHook = true;
 		          if(wasRinging){
 		            if(timeIn>0){
 		            	countDownTimerIn.start();

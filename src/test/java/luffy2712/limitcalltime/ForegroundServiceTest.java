@@ -78,11 +78,11 @@ public class ForegroundServiceTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(service.bb.isAttachedToWindow());
-		assertEquals(app.getString(R.string.window), service.bb.getText().toString());
+		assertTrue(service.overlayButton.isAttachedToWindow());
+		assertEquals(app.getString(R.string.window), service.overlayButton.getText().toString());
 		long now = SystemClock.uptimeMillis();
-		service.bb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		service.bb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 130, 150, 0));
+		service.overlayButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		service.overlayButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 130, 150, 0));
 		assertEquals(30, service.params.x);
 		assertEquals(50, service.params.y);
 		assertTrue(sensors.hasListener(service.proximitySensorEventListener));
@@ -94,7 +94,7 @@ public class ForegroundServiceTest {
 		looper.idleFor(Duration.ofSeconds(29));
 
 		callState(TelephonyManager.CALL_STATE_IDLE);
-		assertFalse(service.bb.isAttachedToWindow());
+		assertFalse(service.overlayButton.isAttachedToWindow());
 		assertFalse(sensors.hasListener(service.proximitySensorEventListener));
 		assertTrue(audio.isSpeakerphoneOn());
 		looper.idleFor(Duration.ofSeconds(60));
@@ -139,16 +139,16 @@ public class ForegroundServiceTest {
 		ForegroundService service = start(20, 0, true);
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
 		audio.setSpeakerphoneOn(false);
-		assertTrue(service.bb.performLongClick());
+		assertTrue(service.overlayButton.performLongClick());
 		looper.idle();
-		assertFalse(service.bb.isAttachedToWindow());
+		assertFalse(service.overlayButton.isAttachedToWindow());
 		assertFalse(sensors.hasListener(service.proximitySensorEventListener));
 		assertTrue(audio.isSpeakerphoneOn());
 		looper.idleFor(Duration.ofMinutes(31));
 		callState(TelephonyManager.CALL_STATE_IDLE);
 
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(service.bb.isAttachedToWindow());
+		assertTrue(service.overlayButton.isAttachedToWindow());
 		assertHangsUpAfter(30);
 	}
 
