@@ -45,8 +45,8 @@ public class ForegroundService extends Service{
 	Button overlayButton;
 	boolean cbOut, cbIn, cbSpeak;
 	long timeOut, timeIn;
-	MalibuCountDownTimerIn countDownTimerIn;
-	MalibuCountDownTimerOut countDownTimerOut;
+	CallCountDownTimerIn countDownTimerIn;
+	CallCountDownTimerOut countDownTimerOut;
 	public static boolean IS_SERVICE_RUNNING = false;
 	final long interval = 1 * 1000;
 	boolean click = false;
@@ -77,8 +77,8 @@ public class ForegroundService extends Service{
 			cbIn = intent.getBooleanExtra("cbin", false);
 			cbSpeak = intent.getBooleanExtra("cbspeak", false);
 		    
-		    countDownTimerOut = new MalibuCountDownTimerOut((timeOut + 10)*1000, interval);
-		    countDownTimerIn = new MalibuCountDownTimerIn((timeIn)*1000, interval);
+		    countDownTimerOut = new CallCountDownTimerOut((timeOut + 10)*1000, interval);
+		    countDownTimerIn = new CallCountDownTimerIn((timeIn)*1000, interval);
 		    
 		    TelephonyManager telephony = (TelephonyManager) 
 		    	getSystemService(Context.TELEPHONY_SERVICE);
@@ -150,9 +150,9 @@ public class ForegroundService extends Service{
         wm.addView(overlayButton, params);
 	}
 	
-	public class MalibuCountDownTimerOut extends CountDownTimer {
+	public class CallCountDownTimerOut extends CountDownTimer {
 
-		public MalibuCountDownTimerOut(long startTime, long interval) {
+		public CallCountDownTimerOut(long startTime, long interval) {
 			super(startTime, interval);
 		}
 
@@ -176,9 +176,9 @@ public class ForegroundService extends Service{
 		public void onTick(long millisUntilFinished) {
 		}
 	}
-	public class MalibuCountDownTimerIn extends CountDownTimer {
+	public class CallCountDownTimerIn extends CountDownTimer {
 
-		public MalibuCountDownTimerIn(long startTime, long interval) {
+		public CallCountDownTimerIn(long startTime, long interval) {
 			super(startTime, interval);
 		}
 
