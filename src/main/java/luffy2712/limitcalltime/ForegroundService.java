@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
-import java.util.Date;
 
 public class ForegroundService extends Service{
 
@@ -205,59 +204,48 @@ public class ForegroundService extends Service{
 	
 	// redials the first answered call found in the call log if redial is enabled for its direction
 	private void callRedial(){
-		StringBuffer sb = new StringBuffer();
-		StringBuffer cd = new StringBuffer();
-		StringBuffer calltype = new StringBuffer();
+		StringBuffer numbers = new StringBuffer();
+		StringBuffer types = new StringBuffer();
 		Cursor managedCursor = getContentResolver().query( CallLog.Calls.CONTENT_URI, null, null, null, null); 			
 		int number = managedCursor.getColumnIndex( CallLog.Calls.NUMBER );  
 		int type = managedCursor.getColumnIndex( CallLog.Calls.TYPE );
-		int date = managedCursor.getColumnIndex( CallLog.Calls.DATE);
 		int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
 		while ( managedCursor.moveToNext() )
 		{
 			  String phNumber = managedCursor.getString( number );
 			  String callType = managedCursor.getString( type );
-			  String callDate = managedCursor.getString( date );
-			  new Date(Long.valueOf(callDate));
 			  String callDuration = managedCursor.getString( duration );
 			  int dircode = Integer.parseInt( callType );
 			  switch( dircode ) 
 			  {
 			    	case CallLog.Calls.OUTGOING_TYPE:	        
 						if(Integer.parseInt(callDuration) > 0){
-							sb.append( phNumber + ";");
-							cd.append(callDuration + ";");
-							calltype.append(callType + ";");
+							numbers.append( phNumber + ";");
+							types.append(callType + ";");
 						}	
 						break;
 					case CallLog.Calls.INCOMING_TYPE:
 						if(Integer.parseInt(callDuration) > 0){
-							sb.append( phNumber + ";");
-							cd.append(callDuration + ";");
-							calltype.append(callType + ";");
+							numbers.append( phNumber + ";");
+							types.append(callType + ";");
 						} 
 						break;	
 				}     
 		}	    
-		String str = sb.toString();
-		String stc = cd.toString();	
-		String stt = calltype.toString();
-		String[] sv = str.split(";");
-		String[] cv = stc.split(";");
-		String[] ct = stt.split(";");
-		String one = sv[0];
-        String two = cv[0];
-        String three = ct[0];
-        if(three.equals("2") && cbOut){
+		String[] numberList = numbers.toString().split(";");
+		String[] typeList = types.toString().split(";");
+		String lastNumber = numberList[0];
+        String lastType = typeList[0];
+        if(lastType.equals("2") && cbOut){
 	    	Intent callIntent = new Intent(Intent.ACTION_CALL);
 	        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-	        callIntent.setData(Uri.parse("tel:" + one));
+	        callIntent.setData(Uri.parse("tel:" + lastNumber));
 	        startActivity(callIntent);	
         }
-        else if(three.equals("1") && cbIn){
+        else if(lastType.equals("1") && cbIn){
         	Intent callIntent = new Intent(Intent.ACTION_CALL);
 	        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-	        callIntent.setData(Uri.parse("tel:" + one));
+	        callIntent.setData(Uri.parse("tel:" + lastNumber));
 	        startActivity(callIntent);	
         }
 	}
