@@ -89,12 +89,12 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 	  
-	  textView = (AutoCompleteTextView) findViewById(R.id.edtRecipient);
+	  autoCompleteRecipient = (AutoCompleteTextView) findViewById(R.id.edtRecipient);
 	  adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,new ArrayList<String>());
-	  textView.setThreshold(1);
-	  textView.setAdapter(adapter);
-	  textView.setOnItemSelectedListener(this);
-	  textView.setOnItemClickListener(this);
+	  autoCompleteRecipient.setThreshold(1);
+	  autoCompleteRecipient.setAdapter(adapter);
+	  autoCompleteRecipient.setOnItemSelectedListener(this);
+	  autoCompleteRecipient.setOnItemClickListener(this);
 	  
 	  btnAddRecipient.setOnClickListener(new View.OnClickListener() {		
 			@Override
@@ -266,7 +266,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
  // ####################AUTO COMPLETE ####################
   
   private ArrayAdapter<String> adapter;
-  AutoCompleteTextView textView = null;
+  AutoCompleteTextView autoCompleteRecipient = null;
   String toNumberValue = "";
   public void readContactData() {  
 	  try {
